@@ -1,0 +1,63 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the game in MicroEmulator's headless device, in this JVM, and feeds it keys as the
+// emulator does.
+final class Emulator {
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "game.STA"});
+        waitFor(0);
+    }
+
+    static void waitFor(int state) throws Exception {
+        for(int i = 0; i < 200 && GameCanvas.currentState != state; i++) {
+            Thread.sleep(25);
+        }
+        if(GameCanvas.currentState != state) {
+            throw new AssertionError("state " + GameCanvas.currentState + ", not " + state);
+        }
+    }
+
+    static void frames(int n) throws Exception {
+        Thread.sleep(50L * n + 30);
+    }
+
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(2);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(1);
+    }
+
+    static void hold(int key, int frames) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(frames);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(1);
+    }
+
+    // The main menu, once its items have slid in and take keys.
+    static void menu() throws Exception {
+        if(GameCanvas.currentState == 0) {
+            press(-5);
+        }
+        waitFor(2);
+        frames(22);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class)owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    static GameCanvas game() throws Exception {
+        return (GameCanvas)field(STA.instance.canvas, "game");
+    }
+}

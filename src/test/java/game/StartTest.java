@@ -1,0 +1,43 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    @Test
+    public void a_titleThenAnyKeyOpensTheMenu() throws Exception {
+        assertEquals(0, GameCanvas.currentState);
+        Emulator.press(50);
+        Emulator.waitFor(2);
+    }
+
+    @Test
+    public void b_menuMovesAndOpensTheStoryPages() throws Exception {
+        Emulator.menu();
+        Emulator.press(-2);
+        Emulator.frames(9);
+        Emulator.press(56);
+        Emulator.frames(9);
+        assertEquals(2, Emulator.field(Emulator.game(), "cursor"));
+        Emulator.press(-1);
+        Emulator.frames(9);
+        Emulator.press(-2);
+        Emulator.frames(9);
+        Emulator.press(-2);
+        Emulator.frames(9);
+        Emulator.press(53);
+        Emulator.waitFor(3);
+    }
+}
