@@ -10,8 +10,16 @@ import org.microemu.app.Headless;
 final class Emulator {
 
     static void start() throws Exception {
+        start(0);
+    }
+
+    // The state entered after loading is the one that the Start-State setting names, or 0.
+    static void start(int state) throws Exception {
+        if(state != 0) {
+            System.setProperty("Start-State", String.valueOf(state));
+        }
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "game.STA"});
-        waitFor(0);
+        waitFor(state);
     }
 
     static void waitFor(int state) throws Exception {

@@ -81,6 +81,7 @@ public final class SoundPlayer extends javax.microedition.lcdui.game.GameCanvas 
 
     protected void keyPressed(int key) {
         if(keysOn) {
+            GameCanvas.lastKey = key;
             pressedKey = key;
             keyValue = key;
         }
