@@ -35,8 +35,7 @@ public class DeviceTest {
     @Test
     public void b_moreGamesScreenQuitsOnTheRightSoftKey() throws Exception {
         Emulator.menu();
-        Emulator.press(-1);
-        Emulator.frames(9);
+        Emulator.move(-1, 1);
         Emulator.press(-5);
         Emulator.press(-6);
         Emulator.waitFor(123);

@@ -49,6 +49,14 @@ final class Emulator {
         frames(1);
     }
 
+    // Moves the menu cursor: each press starts an 8-frame move, during which keys are not taken.
+    static void move(int key, int times) throws Exception {
+        for(int i = 0; i < times; i++) {
+            press(key);
+            frames(9);
+        }
+    }
+
     // The main menu, once its items have slid in and take keys.
     static void menu() throws Exception {
         if(GameCanvas.currentState == 0) {

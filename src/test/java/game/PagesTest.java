@@ -31,10 +31,7 @@ public class PagesTest {
 
     @Test
     public void a_storyAndHelpPagesFormARing() throws Exception {
-        Emulator.press(-1);
-        Emulator.frames(9);
-        Emulator.press(-1);
-        Emulator.frames(9);
+        Emulator.move(-1, 2);
         Emulator.press(-5);
         Emulator.waitFor(3);
         assertEquals(0, page());
@@ -81,10 +78,7 @@ public class PagesTest {
     @Test
     public void c_soundSettingIsKeptInTheSavedRecord() throws Exception {
         Emulator.menu();
-        Emulator.press(-2);
-        Emulator.frames(9);
-        Emulator.press(-2);
-        Emulator.frames(9);
+        Emulator.move(-2, 2);
         Emulator.press(-5);
         Emulator.waitFor(13);
         Emulator.press(-4);
@@ -100,8 +94,7 @@ public class PagesTest {
     @Test
     public void d_exitConfirmOpensTheLinkAndEnds() throws Exception {
         Emulator.menu();
-        Emulator.press(-1);
-        Emulator.frames(9);
+        Emulator.move(-1, 1);
         Emulator.press(53);
         Emulator.press(53);
         Emulator.waitFor(123);

@@ -33,17 +33,11 @@ public class StartTest {
     @Test
     public void b_menuMovesAndOpensTheStoryPages() throws Exception {
         Emulator.menu();
-        Emulator.press(-2);
-        Emulator.frames(9);
-        Emulator.press(56);
-        Emulator.frames(9);
+        Emulator.move(-2, 1);
+        Emulator.move(56, 1);
         assertEquals(2, Emulator.field(Emulator.game(), "cursor"));
-        Emulator.press(-1);
-        Emulator.frames(9);
-        Emulator.press(-2);
-        Emulator.frames(9);
-        Emulator.press(-2);
-        Emulator.frames(9);
+        Emulator.move(-1, 1);
+        Emulator.move(-2, 2);
         Emulator.press(53);
         Emulator.waitFor(3);
     }
@@ -52,8 +46,7 @@ public class StartTest {
     public void c_exitOverlayClosesOrConfirms() throws Exception {
         Emulator.press(-7);
         Emulator.menu();
-        Emulator.press(-1);
-        Emulator.frames(9);
+        Emulator.move(-1, 1);
         Emulator.press(-5);
         assertTrue((Boolean)Emulator.field(Emulator.game(), "showOverlay"));
         Emulator.press(-7);
