@@ -22,13 +22,26 @@ final class Emulator {
         waitFor(state);
     }
 
-    static void waitFor(int state) throws Exception {
-        for(int i = 0; i < 200 && GameCanvas.currentState != state; i++) {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    // Waits up to 5 s, however slowly the frames run, for the condition.
+    static void until(Condition condition, String what) throws Exception {
+        for(int i = 0; i < 200 && !condition.holds(); i++) {
             Thread.sleep(25);
         }
-        if(GameCanvas.currentState != state) {
-            throw new AssertionError("state " + GameCanvas.currentState + ", not " + state);
+        if(!condition.holds()) {
+            throw new AssertionError(what);
         }
+    }
+
+    static void waitFor(int state) throws Exception {
+        until(() -> GameCanvas.currentState == state, "state " + GameCanvas.currentState + ", not " + state);
+    }
+
+    private static void untilGame(String flag) throws Exception {
+        until(() -> (Boolean)field(game(), flag), flag);
     }
 
     static void frames(int n) throws Exception {
@@ -53,7 +66,7 @@ final class Emulator {
     static void move(int key, int times) throws Exception {
         for(int i = 0; i < times; i++) {
             press(key);
-            frames(9);
+            untilGame("canSelect");
         }
     }
 
@@ -63,7 +76,7 @@ final class Emulator {
             press(-5);
         }
         waitFor(2);
-        frames(22);
+        untilGame("selecting");
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -27,7 +27,7 @@ public class GameTest {
         Emulator.menu();
         Emulator.press(-5);
         Emulator.waitFor(6);
-        Emulator.frames(8);
+        Emulator.until(() -> Emulator.game().transitionState == -1, "the fade in");
     }
 
     // The only enemy, just above the player, as one that falls onto it.
@@ -53,8 +53,7 @@ public class GameTest {
     @Test
     public void b_enemiesComeAndAHitCostsALife() throws Exception {
         int toCome = game.toCome;
-        Emulator.frames(25);
-        assertTrue(game.toCome < toCome);
+        Emulator.until(() -> game.toCome < toCome, "an enemy comes");
         assertTrue(EnemyCache.count > 0 || EnemyCache.dodged > 0);
         int lives = game.lives;
         dropOnPlayer();
@@ -73,8 +72,7 @@ public class GameTest {
         Emulator.press(-7);
         assertFalse(Emulator.game().paused);
         Emulator.press(-7);
-        Emulator.frames(25);
-        assertTrue(game.toCome < toCome);
+        Emulator.until(() -> game.toCome < toCome, "enemies come again");
         Display display = Display.getDisplay(STA.instance);
         display.setCurrent(new Form("call"));
         Emulator.frames(4);
@@ -99,9 +97,8 @@ public class GameTest {
         game.unlock();
         game.toCome = 0;
         EnemyCache.count = 0;
-        Emulator.frames(12);
+        Emulator.until(() -> game.level == 1, "the next level");
         assertEquals(6, GameCanvas.currentState);
-        assertEquals(1, game.level);
         game.lives = 1;
         dropOnPlayer();
         Emulator.waitFor(2);
