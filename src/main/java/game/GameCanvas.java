@@ -909,7 +909,8 @@ public final class GameCanvas {
 
                         // The thumb travels 0..81 in proportion to the scroll. With text 244 px
                         // high in the 144 px area, an offset of -50 gives 50 * 81 / 100 = 40.
-                        this.scrollThumbY = Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight);
+                        // Text no higher than the area has no scroll bar, and the thumb stays at 0.
+                        this.scrollThumbY = textHeight > this.textAreaHeight ? Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight) : 0;
                         break;
                     case -1:
                     case 50:
@@ -918,7 +919,7 @@ public final class GameCanvas {
                             this.scrollOffset = 0;
                         }
 
-                        this.scrollThumbY = Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight);
+                        this.scrollThumbY = textHeight > this.textAreaHeight ? Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight) : 0;
                         break;
                     default:
                         break;
@@ -1232,7 +1233,7 @@ public final class GameCanvas {
                     }
                 }
 
-                this.scrollThumbY = Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight);
+                this.scrollThumbY = textHeight > this.textAreaHeight ? Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight) : 0;
                 break;
             case -1:
             case 50:
@@ -1241,7 +1242,7 @@ public final class GameCanvas {
                     this.scrollOffset = 0;
                 }
 
-                this.scrollThumbY = Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight);
+                this.scrollThumbY = textHeight > this.textAreaHeight ? Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight) : 0;
                 return;
             default:
                 break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import game.engine.boot.Bootstrap;
+import game.engine.core.ImageLoader;
 import game.engine.core.SoundPlayer;
 
 import org.junit.BeforeClass;
@@ -71,8 +72,21 @@ public class PagesTest {
         Emulator.hold(50, 60);
         assertEquals(0, scroll());
         assertEquals(0, Emulator.field(Emulator.game(), "scrollThumbY"));
+        // With a 16 px font, as on many phones, lines are 18 px apart and eight of them fill the
+        // 144 px text area exactly: scrolling such a story or help page goes on drawing.
+        int fontHeight = SoundPlayer.fontHeight;
+        SoundPlayer.fontHeight = 16;
+        ((ImageLoader)Emulator.field(Emulator.game(), "storyText")).setText("1 2 3 4 5 6 7 8");
+        Emulator.hold(-2, 3);
+        Emulator.press(-3);
+        Emulator.waitFor(14);
+        Emulator.press(-3);
+        ((ImageLoader)Emulator.field(Emulator.game(), "helpText")).setText("1|2|3|4|5|6|7|8");
+        Emulator.hold(-1, 3);
+        assertEquals(0, scroll());
         Emulator.press(-7);
         Emulator.waitFor(2);
+        SoundPlayer.fontHeight = fontHeight;
     }
 
     @Test
