@@ -249,20 +249,20 @@ public final class GameCanvas {
                 }
                 break;
             case 4:
-                assets.banner = new Button("gui_pic", 236, 236);
-                assets.banner.load();
-                assets.keyHandlerB = new Button("role_pic", 215, 215);
-                assets.keyHandlerB.load();
-                assets.effect = new Button("enemy_pic", 258, 258);
-                assets.effect.load();
+                assets.guiPack = new Button("gui_pic", 236, 236);
+                assets.guiPack.load();
+                assets.rolePack = new Button("role_pic", 215, 215);
+                assets.rolePack.load();
+                assets.enemyPack = new Button("enemy_pic", 258, 258);
+                assets.enemyPack.load();
                 (Screen.rolePics = new Button("role_pic", 215, 215)).load();
                 (Screen.enemyPics = new Button("enemy_pic", 258, 258)).load();
                 (Screen.guiPics = new Button("gui_pic", 236, 236)).load();
                 assets.avatarSprite = new ImageBank("role", 141);
-                assets.backgroundSprite = new ImageBank("enemy", 159);
-                assets.effectSprite = new ImageBank("gui", 124);
-                EnemyCache.pics = assets.effect;
-                EnemyCache.sprites = assets.backgroundSprite;
+                assets.enemySprite = new ImageBank("enemy", 159);
+                assets.guiSprite = new ImageBank("gui", 124);
+                EnemyCache.pics = assets.enemyPack;
+                EnemyCache.sprites = assets.enemySprite;
                 return;
             case 5:
                 Bootstrap.init();
@@ -559,7 +559,7 @@ public final class GameCanvas {
 
                 SoundPlayer.setScreenColor(16777215);
                 drawSceneBase();
-                assets.effectSprite.setFrame(65);
+                assets.guiSprite.setFrame(65);
                 if(this.selecting) {
                     // Wobble the selected item
                     for(int i = 0; i < 5; i++) {
@@ -591,7 +591,7 @@ public final class GameCanvas {
                 } else if(this.animStep == 0) {
                     for(int i = 0; i < 5; i++) {
                         this.itemX[i] = -120;
-                        this.itemY[i] = 160 + this.baseOffset - assets.effectSprite.getOffsetY() + 22 + i * 44;
+                        this.itemY[i] = 160 + this.baseOffset - assets.guiSprite.getOffsetY() + 22 + i * 44;
                     }
                 } else {
                     // Each item takes the x the item above had last frame, so the items trail item
@@ -643,19 +643,19 @@ public final class GameCanvas {
                     // frame drawn while selectStep is 0.
                     if(this.animStep > 13) {
                         if(this.animStep - 14 > 3) {
-                            assets.backgroundSprite.setFrame(140);
+                            assets.enemySprite.setFrame(140);
                         } else {
-                            assets.backgroundSprite.setFrame(143 - (this.animStep - 14));
+                            assets.enemySprite.setFrame(143 - (this.animStep - 14));
                         }
 
-                        assets.backgroundSprite.draw(10, 63, 2, false);
+                        assets.enemySprite.draw(10, 63, 2, false);
                         if(this.animStep > 17) {
                             this.bannerShown = false;
                             this.animStep = 0;
                         }
                     } else {
-                        assets.backgroundSprite.setFrame(142);
-                        assets.backgroundSprite.draw(10, (this.animStep - 11) * 20, 2, false);
+                        assets.enemySprite.setFrame(142);
+                        assets.enemySprite.draw(10, (this.animStep - 11) * 20, 2, false);
                     }
                 }
 
@@ -666,13 +666,13 @@ public final class GameCanvas {
                     // are ignored.
                     switch(this.selectStep) {
                         case 0:
-                            assets.backgroundSprite.setFrame(140);
-                            assets.backgroundSprite.draw(10, this.selectedY, 2, false);
+                            assets.enemySprite.setFrame(140);
+                            assets.enemySprite.draw(10, this.selectedY, 2, false);
                             break;
                         case 1:
                         case 8:
-                            assets.backgroundSprite.setFrame(141);
-                            assets.backgroundSprite.draw(10, this.selectedY, 2, false);
+                            assets.enemySprite.setFrame(141);
+                            assets.enemySprite.draw(10, this.selectedY, 2, false);
                             if(this.selectStep == 1) {
                                 this.selectStep++;
                                 break;
@@ -682,19 +682,19 @@ public final class GameCanvas {
                             break;
                         case 2:
                         case 7:
-                            assets.backgroundSprite.setFrame(142);
-                            assets.backgroundSprite.draw(10, this.selectedY, 2, false);
+                            assets.enemySprite.setFrame(142);
+                            assets.enemySprite.draw(10, this.selectedY, 2, false);
                             this.selectStep++;
                             break;
                         case 3:
                         case 6:
-                            assets.backgroundSprite.setFrame(143);
-                            assets.backgroundSprite.draw(10, this.selectedY, 2, false);
+                            assets.enemySprite.setFrame(143);
+                            assets.enemySprite.draw(10, this.selectedY, 2, false);
                             this.selectStep++;
                             break;
                         case 4:
-                            assets.backgroundSprite.setFrame(142);
-                            assets.backgroundSprite.draw(10, this.selectedY, 2, false);
+                            assets.enemySprite.setFrame(142);
+                            assets.enemySprite.draw(10, this.selectedY, 2, false);
                             this.itemX[this.cursor] = this.savedX;
                             this.itemY[this.cursor] = this.savedY;
                             this.cursor = this.nextIndex;
@@ -704,8 +704,8 @@ public final class GameCanvas {
                             this.selectStep++;
                             break;
                         case 5:
-                            assets.backgroundSprite.setFrame(142);
-                            assets.backgroundSprite.draw(10, this.selectedY, 2, false);
+                            assets.enemySprite.setFrame(142);
+                            assets.enemySprite.draw(10, this.selectedY, 2, false);
                             this.selectStep++;
                             break;
                         default:
@@ -717,22 +717,22 @@ public final class GameCanvas {
                 // uses sprite frame 67 and the others frame 66.
                 for(int i = 4; i >= 0; i--) {
                     if(i == 4) {
-                        assets.effectSprite.setFrame(67);
+                        assets.guiSprite.setFrame(67);
                     } else {
-                        assets.effectSprite.setFrame(66);
+                        assets.guiSprite.setFrame(66);
                     }
 
-                    assets.effectSprite.draw(this.itemX[i] - assets.effectSprite.getOffsetX(), this.itemY[i], 0, false);
+                    assets.guiSprite.draw(this.itemX[i] - assets.guiSprite.getOffsetX(), this.itemY[i], 0, false);
                     g.drawImage(this.menuImages[i], this.itemX[i], this.itemY[i] + 19, 17);
                 }
 
-                assets.effectSprite.setFrame(65);
+                assets.guiSprite.setFrame(65);
                 // Once selecting, the header sprite stays at x 120. Before that it follows item 0
                 // as it slides in.
-                assets.effectSprite.draw((this.selecting ? 120 : this.itemX[0]) - assets.effectSprite.getOffsetX(), 160 + this.baseOffset - assets.effectSprite.getOffsetY(), 0, false);
-                assets.banner.getImage(176);
+                assets.guiSprite.draw((this.selecting ? 120 : this.itemX[0]) - assets.guiSprite.getOffsetX(), 160 + this.baseOffset - assets.guiSprite.getOffsetY(), 0, false);
+                assets.guiPack.getImage(176);
                 // Anchor 33 is BOTTOM | HCENTER, so the image's bottom edge sits at y 315.
-                SoundPlayer.graphics.drawImage(assets.banner.current, 120, 315, 33);
+                SoundPlayer.graphics.drawImage(assets.guiPack.current, 120, 315, 33);
                 break;
             }
             case 3:
@@ -831,8 +831,8 @@ public final class GameCanvas {
                 // scroll limits always match the page being shown.
                 int textHeight = 0;
                 drawSceneBase();
-                assets.effectSprite.setFrame(24);
-                assets.effectSprite.draw(120 - assets.effectSprite.getOffsetX(), 160 - assets.effectSprite.getOffsetY(), 0, false);
+                assets.guiSprite.setFrame(24);
+                assets.guiSprite.draw(120 - assets.guiSprite.getOffsetX(), 160 - assets.guiSprite.getOffsetY(), 0, false);
                 this.hud.paintBackground(g);
                 this.drawArrows();
                 // Help pages use button images 2 and 3, and story pages use 0 and 1.
@@ -1138,8 +1138,8 @@ public final class GameCanvas {
     public final void paintStory(Graphics g) {
         int textHeight = 0;
         drawSceneBase();
-        assets.effectSprite.setFrame(24);
-        assets.effectSprite.draw(120 - assets.effectSprite.getOffsetX(), 160 - assets.effectSprite.getOffsetY(), 0, false);
+        assets.guiSprite.setFrame(24);
+        assets.guiSprite.draw(120 - assets.guiSprite.getOffsetX(), 160 - assets.guiSprite.getOffsetY(), 0, false);
         this.hud.paintBackground(g);
         if(!this.paused) {
             this.drawArrows();
@@ -1262,15 +1262,15 @@ public final class GameCanvas {
     // Draws the two blinking side arrows
     public final void drawArrows() {
         if(this.blinkPhase == 3) {
-            assets.effectSprite.setFrame(0);
-            assets.effectSprite.draw(this.leftX - 4, this.topY, 0, false);
-            assets.effectSprite.setFrame(2);
-            assets.effectSprite.draw(240 - this.leftX + 2 - assets.effectSprite.getWidth(), this.topY, 0, false);
+            assets.guiSprite.setFrame(0);
+            assets.guiSprite.draw(this.leftX - 4, this.topY, 0, false);
+            assets.guiSprite.setFrame(2);
+            assets.guiSprite.draw(240 - this.leftX + 2 - assets.guiSprite.getWidth(), this.topY, 0, false);
         } else {
-            assets.effectSprite.setFrame(0);
-            assets.effectSprite.draw(this.leftX - 2, this.topY, 0, false);
-            assets.effectSprite.setFrame(2);
-            assets.effectSprite.draw(240 - this.leftX - assets.effectSprite.getWidth(), this.topY, 0, false);
+            assets.guiSprite.setFrame(0);
+            assets.guiSprite.draw(this.leftX - 2, this.topY, 0, false);
+            assets.guiSprite.setFrame(2);
+            assets.guiSprite.draw(240 - this.leftX - assets.guiSprite.getWidth(), this.topY, 0, false);
         }
 
         // blinkPhase cycles 0..3. On phase 3 both arrows sit 2 px further out, so the arrows
@@ -1290,18 +1290,18 @@ public final class GameCanvas {
             case 2:
             case 3:
             case 4:
-                assets.banner.getImage(36 + this.fadeLevel - 1);
+                assets.guiPack.getImage(36 + this.fadeLevel - 1);
                 // Subtraction binds tighter than >>, so each black bar is (320 - h) / 2 + 1 high.
                 // The extra pixel overlaps the image edge. With h 100 the bars are 111 px high, at
                 // y 0 and at y (320 + 100) >> 1 = 210.
-                g.fillRect(0, 0, 240, (320 - assets.banner.current.getHeight() >> 1) + 1);
-                g.fillRect(0, 320 + assets.banner.current.getHeight() >> 1, 240, (320 - assets.banner.current.getHeight() >> 1) + 1);
-                g.drawImage(assets.banner.current, 120, 160, 3);
+                g.fillRect(0, 0, 240, (320 - assets.guiPack.current.getHeight() >> 1) + 1);
+                g.fillRect(0, 320 + assets.guiPack.current.getHeight() >> 1, 240, (320 - assets.guiPack.current.getHeight() >> 1) + 1);
+                g.drawImage(assets.guiPack.current, 120, 160, 3);
                 break;
             case 5:
-                assets.banner.getImage(40);
-                g.drawImage(assets.banner.current, 0, 0, 20);
-                SoundPlayer.drawImage(assets.banner.current, 0, 320, 36, 1);
+                assets.guiPack.getImage(40);
+                g.drawImage(assets.guiPack.current, 0, 0, 20);
+                SoundPlayer.drawImage(assets.guiPack.current, 0, 320, 36, 1);
                 break;
             default:
                 break;
@@ -1337,15 +1337,15 @@ public final class GameCanvas {
      * Subtracting the sprite's offsets centres the frame on the 240 x 320 screen.
      */
     public static void drawSceneBase() {
-        assets.effectSprite.setFrame(3);
-        assets.effectSprite.draw(120 - assets.effectSprite.getOffsetX(), 160 - assets.effectSprite.getOffsetY(), 0, false);
+        assets.guiSprite.setFrame(3);
+        assets.guiSprite.draw(120 - assets.guiSprite.getOffsetX(), 160 - assets.guiSprite.getOffsetY(), 0, false);
     }
 
     public static void drawMenuFrame() {
-        assets.effectSprite.setFrame(4);
-        assets.effectSprite.draw(120 - assets.effectSprite.getOffsetX(), 160 - assets.effectSprite.getOffsetY(), 0, false);
-        assets.banner.getImage(176);
-        SoundPlayer.graphics.drawImage(assets.banner.current, 120, 315, 33);
+        assets.guiSprite.setFrame(4);
+        assets.guiSprite.draw(120 - assets.guiSprite.getOffsetX(), 160 - assets.guiSprite.getOffsetY(), 0, false);
+        assets.guiPack.getImage(176);
+        SoundPlayer.graphics.drawImage(assets.guiPack.current, 120, 315, 33);
     }
 
     // Breaks text at the separator, at newlines and where a line gets wider than maxWidth

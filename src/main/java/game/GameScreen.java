@@ -19,12 +19,12 @@ public final class GameScreen {
     public Image[] badgeImages;
     public Image[] altIcons;
     public Image background;
-    public Button banner;
-    public Button keyHandlerB;
-    public Button effect;
+    public Button guiPack;
+    public Button rolePack;
+    public Button enemyPack;
     public ImageBank avatarSprite;
-    public ImageBank backgroundSprite;
-    public ImageBank effectSprite;
+    public ImageBank enemySprite;
+    public ImageBank guiSprite;
     public long lastUpdateTime;
     private final GameCanvas game;
     // 0 playing, 1 paused.
