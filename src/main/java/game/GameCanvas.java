@@ -115,7 +115,7 @@ public final class GameCanvas {
         this.canSelect = true;
         this.transitionState = -1;
         // The price 8 is inserted into the trial text as a number.
-        this.trialMessage = (new StringBuffer()).append("试玩结束。更多无敌超炫变装，梦幻搞怪关卡等你挑战！获得游戏完整版，只须激活费用").append(8).append("元，一次激活终身使用(需要使用CMWAP 联网，如果您以前成功激活了本游戏，则本次激活不会收费)！").toString();
+        this.trialMessage = "试玩结束。更多无敌超炫变装，梦幻搞怪关卡等你挑战！获得游戏完整版，只须激活费用" + 8 + "元，一次激活终身使用(需要使用CMWAP 联网，如果您以前成功激活了本游戏，则本次激活不会收费)！";
         this.purchaseInfo = "尊敬的客户，您即将购买\n游戏名称：亡命岛终极大冒险2010\n服务提供商：示例软件公司\n资费说明：8元\n点击“确认”按钮确认购买。\n中国移动";
         this.flashCounter = 0;
         this.scrollY = 0;
@@ -152,8 +152,8 @@ public final class GameCanvas {
                 }
 
                 try {
-                    Button pack;
-                    (pack = new Button("gui_pic", 236, 0)).load();
+                    Button pack = new Button("gui_pic", 236, 0);
+                    pack.load();
                     // The soft key images are replaced as a set if any one of them is missing.
                     if(this.hud.softKeyLeft == null || this.hud.softKeyLeftPressed == null || this.hud.softKeyRight == null
                             || this.hud.softKeyRightPressed == null || this.hud.softKeyCenter == null
@@ -180,15 +180,14 @@ public final class GameCanvas {
                     System.gc();
                     return;
                 } catch (Exception e) {
-                    new StringBuffer().append("err @ create sound pic : ").append(e.getMessage()).toString();
                     return;
                 }
             case 3:
                 // This stage loads only once. Later calls see loadingIcon set and skip it.
                 if(this.loadingIcon == null) {
                     try {
-                        Button pack;
-                        (pack = new Button("gui_pic", 236, 0)).load();
+                        Button pack = new Button("gui_pic", 236, 0);
+                        pack.load();
                         this.loadingIcon = pack.getImage(171);
                         if(this.buttonImages == null) {
                             this.buttonImages = new Image[4];
@@ -243,7 +242,6 @@ public final class GameCanvas {
                         System.gc();
                         return;
                     } catch (Exception e) {
-                        new StringBuffer().append("err @ create sound pic : ").append(e.getMessage()).toString();
                         return;
                     }
                 }
@@ -255,9 +253,12 @@ public final class GameCanvas {
                 assets.rolePack.load();
                 assets.enemyPack = new Button("enemy_pic", 258, 258);
                 assets.enemyPack.load();
-                (Screen.rolePics = new Button("role_pic", 215, 215)).load();
-                (Screen.enemyPics = new Button("enemy_pic", 258, 258)).load();
-                (Screen.guiPics = new Button("gui_pic", 236, 236)).load();
+                Screen.rolePics = new Button("role_pic", 215, 215);
+                Screen.rolePics.load();
+                Screen.enemyPics = new Button("enemy_pic", 258, 258);
+                Screen.enemyPics.load();
+                Screen.guiPics = new Button("gui_pic", 236, 236);
+                Screen.guiPics.load();
                 assets.avatarSprite = new ImageBank("role", 141);
                 assets.enemySprite = new ImageBank("enemy", 159);
                 assets.guiSprite = new ImageBank("gui", 124);
@@ -747,12 +748,11 @@ public final class GameCanvas {
                 SoundPlayer.setScreenColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(16777215);
-                g.setColor(16777215);
                 g.fillRect(0, 0, 240, this.maxHeight);
                 g.setColor(16711680);
-                g.drawString((new StringBuffer()).append("字体高度:").append(smallFont.getHeight()).append("|").append(mediumFont.getHeight()).append("|").append(largeFont.getHeight()).toString(), 120, 0, 17);
+                g.drawString("字体高度:" + smallFont.getHeight() + "|" + mediumFont.getHeight() + "|" + largeFont.getHeight(), 120, 0, 17);
                 g.setColor(16777215);
-                g.drawString((new StringBuffer()).append("当前高度：").append(this.maxHeight).toString(), 120, 30, 17);
+                g.drawString("当前高度：" + this.maxHeight, 120, 30, 17);
                 switch(SoundPlayer.keyCode) {
                     // Key code 48, digit 0, returns to the menu from each of these screens.
                     case 48:
@@ -787,11 +787,11 @@ public final class GameCanvas {
             case 10:
                 SoundPlayer.setScreenColor(0);
                 g.setColor(16777215);
-                g.drawString((new StringBuffer()).append("总内存：").append(Runtime.getRuntime().totalMemory()).toString(), 120, 0, 17);
+                g.drawString("总内存：" + Runtime.getRuntime().totalMemory(), 120, 0, 17);
                 System.gc();
                 // The memory figure is taken after System.gc(), so the used value excludes garbage
                 // freed just now.
-                g.drawString((new StringBuffer()).append("已占用：").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString(), 120, 30, 17);
+                g.drawString("已占用：" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), 120, 30, 17);
                 switch(SoundPlayer.keyCode) {
                     case 48:
                         setState(2);
@@ -803,7 +803,7 @@ public final class GameCanvas {
             case 11:
                 SoundPlayer.setScreenColor(0);
                 g.setColor(16777215);
-                g.drawString((new StringBuffer()).append("键值：").append(SoundPlayer.keyValue).toString(), 120, 20, 17);
+                g.drawString("键值：" + SoundPlayer.keyValue, 120, 20, 17);
                 switch(SoundPlayer.keyCode) {
                     case 48:
                         setState(2);
@@ -816,7 +816,7 @@ public final class GameCanvas {
                 SoundPlayer.setScreenColor(0);
                 g.setColor(16777215);
                 g.drawString("请打电话或者发短信！", 120, 0, 17);
-                g.drawString((new StringBuffer()).append("计数器：").append(this.counter).toString(), 120, 30, 17);
+                g.drawString("计数器：" + this.counter, 120, 30, 17);
                 ++this.counter;
                 switch(SoundPlayer.keyCode) {
                     case 48:
@@ -1364,8 +1364,8 @@ public final class GameCanvas {
             // string and a trailing separator yields a trailing empty line.
             if(index >= length) {
                 lineBuffer.addElement(text.substring(start, index));
-                int size;
-                String[] lines = new String[size = lineBuffer.size()];
+                int size = lineBuffer.size();
+                String[] lines = new String[size];
                 for(int i = 0; i < size; i++) {
                     lines[i] = (String)lineBuffer.elementAt(i);
                 }
@@ -1519,7 +1519,6 @@ public final class GameCanvas {
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         String label = "激活中";
-        SoundPlayer.font.stringWidth(label);
         int height = SoundPlayer.font.getHeight();
         int y = 160 - height;
         g.drawString(label, 120, y, 17);
