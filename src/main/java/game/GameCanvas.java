@@ -15,6 +15,7 @@ import game.engine.sprite.ImageBank;
 import game.engine.sprite.Screen;
 import game.engine.world.LevelData;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,9 +38,9 @@ public final class GameCanvas {
     public Random random;
     private static boolean ready = true;
     private static ImageLoader dialog;
-    private static Font smallFont = Font.getFont(0, 0, 8);
-    private static Font mediumFont = Font.getFont(0, 0, 0);
-    private static Font largeFont = Font.getFont(0, 0, 16);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     private int maxHeight = 0;
     private int fontIndex = 0;
     private int counter = 0;
@@ -427,17 +428,17 @@ public final class GameCanvas {
     }
 
     /**
-     * Anchor 20 is TOP | LEFT at x 6. The right soft key uses 24, TOP | RIGHT at x 234, so both
-     * labels hug the screen edges on one baseline.
+     * The left label hangs from its top left corner at x 6 and the right one from its top right
+     * corner at x 234, so both labels hug the screen edges on one baseline.
      */
     public static void drawLeftSoftKey(String text, int color) {
         SoundPlayer.graphics.setColor(color);
-        SoundPlayer.graphics.drawString(text, 6, 301, 20);
+        SoundPlayer.graphics.drawString(text, 6, 301, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRightSoftKey(String text, int color) {
         SoundPlayer.graphics.setColor(color);
-        SoundPlayer.graphics.drawString(text, 234, 301, 24);
+        SoundPlayer.graphics.drawString(text, 234, 301, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void paint(Graphics g) {
@@ -455,7 +456,7 @@ public final class GameCanvas {
                 SoundPlayer.graphics.fillRect(0, 0, 240, 320);
                 this.hud.paintLoading();
                 if(frameCounter < 4) {
-                    SoundPlayer.graphics.drawImage(this.loadingIcon, 120, 230, 17);
+                    SoundPlayer.graphics.drawImage(this.loadingIcon, 120, 230, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // The addition binds tighter than &, so this is (frameCounter + 1) & 7, cycling
@@ -472,7 +473,7 @@ public final class GameCanvas {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 setState(123);
                                 break;
                             default:
@@ -482,7 +483,7 @@ public final class GameCanvas {
                         switch(SoundPlayer.keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 choice = this.cursor;
                                 this.canSelect = true;
                                 try {
@@ -493,7 +494,7 @@ public final class GameCanvas {
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 if(this.canSelect) {
                                     // The target is only recorded here. The cursor itself changes
                                     // at selectStep 4.
@@ -510,7 +511,7 @@ public final class GameCanvas {
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if(this.canSelect) {
                                     this.nextIndex = SoundPlayer.prevIndex(this.cursor, 5, true);
                                     this.selectStep++;
@@ -724,7 +725,7 @@ public final class GameCanvas {
                     }
 
                     assets.guiSprite.draw(this.itemX[i] - assets.guiSprite.getOffsetX(), this.itemY[i], 0, false);
-                    g.drawImage(this.menuImages[i], this.itemX[i], this.itemY[i] + 19, 17);
+                    g.drawImage(this.menuImages[i], this.itemX[i], this.itemY[i] + 19, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 assets.guiSprite.setFrame(65);
@@ -732,8 +733,8 @@ public final class GameCanvas {
                 // as it slides in.
                 assets.guiSprite.draw((this.selecting ? 120 : this.itemX[0]) - assets.guiSprite.getOffsetX(), 160 + this.baseOffset - assets.guiSprite.getOffsetY(), 0, false);
                 assets.guiPack.getImage(176);
-                // Anchor 33 is BOTTOM | HCENTER, so the image's bottom edge sits at y 315.
-                SoundPlayer.graphics.drawImage(assets.guiPack.current, 120, 315, 33);
+                // The image's bottom edge sits at y 315.
+                SoundPlayer.graphics.drawImage(assets.guiPack.current, 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 3:
@@ -750,34 +751,34 @@ public final class GameCanvas {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 240, this.maxHeight);
                 g.setColor(16711680);
-                g.drawString("字体高度:" + smallFont.getHeight() + "|" + mediumFont.getHeight() + "|" + largeFont.getHeight(), 120, 0, 17);
+                g.drawString("字体高度:" + smallFont.getHeight() + "|" + mediumFont.getHeight() + "|" + largeFont.getHeight(), 120, 0, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawString("当前高度：" + this.maxHeight, 120, 30, 17);
+                g.drawString("当前高度：" + this.maxHeight, 120, 30, Graphics.TOP | Graphics.HCENTER);
                 switch(SoundPlayer.keyCode) {
-                    // Key code 48, digit 0, returns to the menu from each of these screens.
-                    case 48:
+                    // Digit 0 returns to the menu from each of these screens.
+                    case Canvas.KEY_NUM0:
                         setState(2);
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         // maxHeight never goes below 0, and fontIndex stays within 0..2, matching
                         // the three fonts in applyFont.
                         if(this.maxHeight > 0) {
                             --this.maxHeight;
                         }
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if(this.fontIndex > 0) {
                             --this.fontIndex;
                             this.applyFont();
                         }
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if(this.fontIndex < 2) {
                             ++this.fontIndex;
                             this.applyFont();
                         }
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         ++this.maxHeight;
                         break;
                     default:
@@ -787,13 +788,13 @@ public final class GameCanvas {
             case 10:
                 SoundPlayer.setScreenColor(0);
                 g.setColor(16777215);
-                g.drawString("总内存：" + Runtime.getRuntime().totalMemory(), 120, 0, 17);
+                g.drawString("总内存：" + Runtime.getRuntime().totalMemory(), 120, 0, Graphics.TOP | Graphics.HCENTER);
                 System.gc();
                 // The memory figure is taken after System.gc(), so the used value excludes garbage
                 // freed just now.
-                g.drawString("已占用：" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), 120, 30, 17);
+                g.drawString("已占用：" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), 120, 30, Graphics.TOP | Graphics.HCENTER);
                 switch(SoundPlayer.keyCode) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         setState(2);
                         break;
                     default:
@@ -803,9 +804,9 @@ public final class GameCanvas {
             case 11:
                 SoundPlayer.setScreenColor(0);
                 g.setColor(16777215);
-                g.drawString("键值：" + SoundPlayer.keyValue, 120, 20, 17);
+                g.drawString("键值：" + SoundPlayer.keyValue, 120, 20, Graphics.TOP | Graphics.HCENTER);
                 switch(SoundPlayer.keyCode) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         setState(2);
                         break;
                     default:
@@ -815,11 +816,11 @@ public final class GameCanvas {
             case 12:
                 SoundPlayer.setScreenColor(0);
                 g.setColor(16777215);
-                g.drawString("请打电话或者发短信！", 120, 0, 17);
-                g.drawString("计数器：" + this.counter, 120, 30, 17);
+                g.drawString("请打电话或者发短信！", 120, 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("计数器：" + this.counter, 120, 30, Graphics.TOP | Graphics.HCENTER);
                 ++this.counter;
                 switch(SoundPlayer.keyCode) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         setState(2);
                         break;
                     default:
@@ -836,14 +837,14 @@ public final class GameCanvas {
                 this.hud.paintBackground(g);
                 this.drawArrows();
                 // Help pages use button images 2 and 3, and story pages use 0 and 1.
-                g.drawImage(this.buttonImages[this.selectedOption + 2], this.iconX, this.iconY, 20);
+                g.drawImage(this.buttonImages[this.selectedOption + 2], this.iconX, this.iconY, Graphics.TOP | Graphics.LEFT);
                 g.setColor(6559242);
                 g.setFont(SoundPlayer.font);
                 // 240 - 2 * 50 - 10 gives a 130 px wrap width inside the 180 px clip.
                 String[] lines = splitText(this.helpText.getText(this.selectedOption), '|', 240 - (this.textMarginX << 1) - 10);
                 g.setClip(30, 112, 180, this.textAreaHeight);
                 for(int i = 0; i < lines.length; i++) {
-                    g.drawString(lines[i], this.textMarginX, this.textY + this.scrollOffset + (SoundPlayer.fontHeight + 2) * i, 20);
+                    g.drawString(lines[i], this.textMarginX, this.textY + this.scrollOffset + (SoundPlayer.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
                     textHeight += SoundPlayer.fontHeight + 2;
                 }
 
@@ -861,7 +862,7 @@ public final class GameCanvas {
                         this.scrollThumbY = 0;
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // Story and help form one four-page ring. Right on the last help page goes
                         // to the first story page, and left on the first goes to the last story
                         // page.
@@ -877,7 +878,7 @@ public final class GameCanvas {
                         this.scrollThumbY = 0;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if(this.selectedOption == 0) {
                             setState(3);
                             this.selectedOption = 1;
@@ -895,7 +896,7 @@ public final class GameCanvas {
 
                 switch(SoundPlayer.keyValue) {
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.scrollOffset -= 5;
                         // scrollOffset stays in [textAreaHeight - textHeight, 0]. Text shorter
                         // than the area is pinned at 0.
@@ -913,7 +914,7 @@ public final class GameCanvas {
                         this.scrollThumbY = textHeight > this.textAreaHeight ? Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight) : 0;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.scrollOffset += 5;
                         if(this.scrollOffset > 0) {
                             this.scrollOffset = 0;
@@ -964,14 +965,14 @@ public final class GameCanvas {
                         setState(67);
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.scrollY -= 18;
                         if(this.scrollY < 270 - lineCount * 18) {
                             this.scrollY = 270 - lineCount * 18;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.scrollY += 18;
                         if(this.scrollY > 0) {
                             this.scrollY = 0;
@@ -1009,7 +1010,7 @@ public final class GameCanvas {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if(!Billing.success) {
                             ImageLoader.page = 0;
                             setState(64);
@@ -1067,26 +1068,26 @@ public final class GameCanvas {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 if(this.logoImage != null) {
-                    g.drawImage(this.logoImage, 0, 0, 20);
+                    g.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setColor(16777215);
                 String title = "更多精彩游戏";
                 String subtitle = "尽在游戏频道";
-                g.drawString("wap.games.example", 120, 161, 17);
+                g.drawString("wap.games.example", 120, 161, Graphics.TOP | Graphics.HCENTER);
                 // Split a line in two when it does not fit the screen width
                 if(subtitle.length() > charsPerLine) {
-                    g.drawString(subtitle.substring(0, 4), 120, 140, 33);
-                    g.drawString(subtitle.substring(4, subtitle.length()), 120, 144, 17);
+                    g.drawString(subtitle.substring(0, 4), 120, 140, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString(subtitle.substring(4, subtitle.length()), 120, 144, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString(subtitle, 120, 133, 17);
+                    g.drawString(subtitle, 120, 133, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if(title.length() > charsPerLine) {
-                    g.drawString(title.substring(0, 4), 120, 122, 33);
-                    g.drawString(title.substring(4, title.length()), 120, 126, 17);
+                    g.drawString(title.substring(0, 4), 120, 122, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString(title.substring(4, title.length()), 120, 126, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString(title, 120, 115, 17);
+                    g.drawString(title, 120, 115, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 drawLeftSoftKey("确认", 16777215);
@@ -1097,7 +1098,7 @@ public final class GameCanvas {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.exitRequested = true;
                         setState(125);
                         break;
@@ -1145,7 +1146,7 @@ public final class GameCanvas {
             this.drawArrows();
         }
 
-        g.drawImage(this.buttonImages[this.selectedOption], this.iconX, this.iconY, 20);
+        g.drawImage(this.buttonImages[this.selectedOption], this.iconX, this.iconY, Graphics.TOP | Graphics.LEFT);
         g.setColor(6559242);
         g.setFont(SoundPlayer.font);
         String[] lines;
@@ -1159,7 +1160,7 @@ public final class GameCanvas {
         g.setClip(30, 112, 180, this.textAreaHeight);
 
         for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], this.textMarginX, this.textY + this.scrollOffset + (SoundPlayer.fontHeight + 2) * i, 20);
+            g.drawString(lines[i], this.textMarginX, this.textY + this.scrollOffset + (SoundPlayer.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
             textHeight += SoundPlayer.fontHeight + 2;
         }
 
@@ -1184,7 +1185,7 @@ public final class GameCanvas {
                 this.scrollThumbY = 0;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // While paused, the page arrows and page switching are disabled. The back key
                 // first only clears the pause.
                 if(!this.paused) {
@@ -1201,7 +1202,7 @@ public final class GameCanvas {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if(!this.paused) {
                     // Stepping past either end of the story pages moves into the help pages, the
                     // mirror of the check in state 14.
@@ -1223,7 +1224,7 @@ public final class GameCanvas {
 
         switch(SoundPlayer.keyValue) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.scrollOffset -= 5;
                 if(textHeight + this.scrollOffset < this.textAreaHeight) {
                     if(textHeight < this.textAreaHeight) {
@@ -1236,7 +1237,7 @@ public final class GameCanvas {
                 this.scrollThumbY = textHeight > this.textAreaHeight ? Math.abs(this.scrollOffset) * 81 / (textHeight - this.textAreaHeight) : 0;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.scrollOffset += 5;
                 if(this.scrollOffset > 0) {
                     this.scrollOffset = 0;
@@ -1296,12 +1297,12 @@ public final class GameCanvas {
                 // y 0 and at y (320 + 100) >> 1 = 210.
                 g.fillRect(0, 0, 240, (320 - assets.guiPack.current.getHeight() >> 1) + 1);
                 g.fillRect(0, 320 + assets.guiPack.current.getHeight() >> 1, 240, (320 - assets.guiPack.current.getHeight() >> 1) + 1);
-                g.drawImage(assets.guiPack.current, 120, 160, 3);
+                g.drawImage(assets.guiPack.current, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 5:
                 assets.guiPack.getImage(40);
-                g.drawImage(assets.guiPack.current, 0, 0, 20);
-                SoundPlayer.drawImage(assets.guiPack.current, 0, 320, 36, 1);
+                g.drawImage(assets.guiPack.current, 0, 0, Graphics.TOP | Graphics.LEFT);
+                SoundPlayer.drawImage(assets.guiPack.current, 0, 320, Graphics.BOTTOM | Graphics.LEFT, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180);
                 break;
             default:
                 break;
@@ -1345,7 +1346,7 @@ public final class GameCanvas {
         assets.guiSprite.setFrame(4);
         assets.guiSprite.draw(120 - assets.guiSprite.getOffsetX(), 160 - assets.guiSprite.getOffsetY(), 0, false);
         assets.guiPack.getImage(176);
-        SoundPlayer.graphics.drawImage(assets.guiPack.current, 120, 315, 33);
+        SoundPlayer.graphics.drawImage(assets.guiPack.current, 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // Breaks text at the separator, at newlines and where a line gets wider than maxWidth
@@ -1462,7 +1463,7 @@ public final class GameCanvas {
             if(start < end) {
                 // Lines are always 18 px apart and centred on x 120, the same spacing state 64
                 // uses for its height and scroll bounds.
-                g.drawString(text.substring(start, end), 120, y + 18 * line, 17);
+                g.drawString(text.substring(start, end), 120, y + 18 * line, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1521,7 +1522,7 @@ public final class GameCanvas {
         String label = "激活中";
         int height = SoundPlayer.font.getHeight();
         int y = 160 - height;
-        g.drawString(label, 120, y, 17);
+        g.drawString(label, 120, y, Graphics.TOP | Graphics.HCENTER);
         this.flashCounter++;
         this.flashCounter %= 30;
 

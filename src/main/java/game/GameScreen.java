@@ -5,6 +5,7 @@ import game.engine.res.Button;
 import game.engine.sprite.ImageBank;
 import game.engine.world.LevelData;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -126,12 +127,12 @@ public final class GameScreen {
 
         switch(SoundPlayer.keyValue) {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.playerX = Math.max(0, this.playerX - 6);
                 this.facingLeft = true;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.playerX = Math.min(240 - this.playerWidth, this.playerX + 6);
                 this.facingLeft = false;
                 break;
@@ -174,11 +175,11 @@ public final class GameScreen {
 
         switch(SoundPlayer.keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.menuCursor = SoundPlayer.prevIndex(this.menuCursor, 3, true);
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.menuCursor = SoundPlayer.nextIndex(this.menuCursor, 3, true);
                 break;
             case -7:
@@ -186,7 +187,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if(this.menuCursor == 0) {
                     this.mode = 0;
                 } else if(this.menuCursor == 1) {
@@ -207,23 +208,23 @@ public final class GameScreen {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         EnemyCache.draw(this.game.animFrame);
         this.avatarSprite.setFrame(this.game.animFrame / 4 % 4);
         this.avatarSprite.draw(this.playerX, PLAYER_Y, 0, this.facingLeft);
         if(this.hitTimer > 0) {
             this.hitTimer--;
-            g.drawImage(EnemyCache.pics.getImage(200), this.playerX + this.playerWidth / 2, PLAYER_Y + this.playerHeight / 2, 3);
+            g.drawImage(EnemyCache.pics.getImage(200), this.playerX + this.playerWidth / 2, PLAYER_Y + this.playerHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         // Lives blink between their two frames; the level shows as its badge.
         for(int i = 0; i < this.lives; i++) {
-            g.drawImage((this.game.animFrame & 4) == 0 ? this.spriteImages[0] : this.altFrames[0], 4 + i * 18, 4, 20);
+            g.drawImage((this.game.animFrame & 4) == 0 ? this.spriteImages[0] : this.altFrames[0], 4 + i * 18, 4, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(this.badgeImages[this.level], 236, 4, 24);
+        g.drawImage(this.badgeImages[this.level], 236, 4, Graphics.TOP | Graphics.RIGHT);
         g.setColor(16777215);
         g.setFont(SoundPlayer.font);
-        g.drawString("得分：" + EnemyCache.dodged * 10, 120, 4, 17);
+        g.drawString("得分：" + EnemyCache.dodged * 10, 120, 4, Graphics.TOP | Graphics.HCENTER);
         if(this.mode == 1) {
             if(this.game.paused) {
                 this.game.paintStory(g);
@@ -262,10 +263,10 @@ public final class GameScreen {
         g.setColor(16777215);
         g.drawRect(20, 110, 199, 99);
         g.setFont(SoundPlayer.font);
-        g.drawString(title.length() > 0 ? title : this.game.menuText.getText(this.menu), 120, 118, 17);
+        g.drawString(title.length() > 0 ? title : this.game.menuText.getText(this.menu), 120, 118, Graphics.TOP | Graphics.HCENTER);
         if(this.menu == 1) {
             for(int i = 0; i < 3; i++) {
-                g.drawString((i == this.menuCursor ? "> " : "") + this.game.menuText.getText(2 + i), 120, 142 + i * 20, 17);
+                g.drawString((i == this.menuCursor ? "> " : "") + this.game.menuText.getText(2 + i), 120, 142 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -274,7 +275,7 @@ public final class GameScreen {
         }
 
         if(rightKey) {
-            g.drawString(this.game.menuText.getText(6), 234, 301, 24);
+            g.drawString(this.game.menuText.getText(6), 234, 301, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -2,6 +2,7 @@ package game;
 
 import game.engine.core.SoundPlayer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,7 +47,7 @@ public final class Sprite {
         g.setColor(0);
         g.setFont(SoundPlayer.font);
         if((this.frame & 8) == 0) {
-            g.drawString("按任意键开始", 120, 270, 17);
+            g.drawString("按任意键开始", 120, 270, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -58,9 +59,9 @@ public final class Sprite {
     // The pressed image shows while its key is held.
     public final void paintSoftKeys(Graphics g) {
         int key = SoundPlayer.keyValue;
-        g.drawImage(key == -6 ? this.softKeyLeftPressed : this.softKeyLeft, 0, 320, 36);
-        g.drawImage(key == -5 || key == 53 ? this.softKeyCenterPressed : this.softKeyCenter, 120, 320, 33);
-        g.drawImage(key == -7 ? this.softKeyRightPressed : this.softKeyRight, 240, 320, 40);
+        g.drawImage(key == -6 ? this.softKeyLeftPressed : this.softKeyLeft, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(key == -5 || key == Canvas.KEY_NUM5 ? this.softKeyCenterPressed : this.softKeyCenter, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(key == -7 ? this.softKeyRightPressed : this.softKeyRight, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void update() {
@@ -69,11 +70,11 @@ public final class Sprite {
             GameCanvas.drawMenuFrame();
             g.setColor(0);
             g.setFont(SoundPlayer.font);
-            g.drawString("游戏设置", 120, 100, 17);
-            g.drawString(this.sound ? "声音：开" : "声音：关", 120, 150, 17);
+            g.drawString("游戏设置", 120, 100, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.sound ? "声音：开" : "声音：关", 120, 150, Graphics.TOP | Graphics.HCENTER);
             if((this.frame & 4) == 0) {
-                g.drawString("<", 70, 150, 17);
-                g.drawString(">", 170, 150, 17);
+                g.drawString("<", 70, 150, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(">", 170, 150, Graphics.TOP | Graphics.HCENTER);
             }
 
             this.paintSoftKeys(g);
@@ -86,9 +87,9 @@ public final class Sprite {
                 case -5:
                 case -4:
                 case -3:
-                case 52:
-                case 53:
-                case 54:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
                     this.sound = !this.sound;
                     break;
                 default:

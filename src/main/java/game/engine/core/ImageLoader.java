@@ -44,7 +44,7 @@ public final class ImageLoader {
     }
 
     public final void setStyle(int style) {
-        this.font = Font.getFont(0, style, SoundPlayer.font.getSize());
+        this.font = Font.getFont(Font.FACE_SYSTEM, style, SoundPlayer.font.getSize());
     }
 
     public final void setSpacing(int spacing) {
@@ -62,7 +62,7 @@ public final class ImageLoader {
         g.setFont(this.font);
         g.setColor(0);
         for(int i = page * perPage; i < this.lines.length && i < (page + 1) * perPage; i++) {
-            g.drawString(this.lines[i], x, y + (i - page * perPage) * lineHeight, 20);
+            g.drawString(this.lines[i], x, y + (i - page * perPage) * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class SoundPlayer extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
 
     public static final String RECORD = "save";
-    public static Font font = Font.getFont(0, 0, 0);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
     public static Graphics graphics;
     public static int keyCode = 268435455;
@@ -118,7 +118,7 @@ public final class SoundPlayer extends javax.microedition.lcdui.game.GameCanvas 
 
     // Raw entry 21 holds the font size: 0 medium, 8 small, 16 large.
     public static void loadFont(byte[] data) {
-        font = Font.getFont(0, 0, Integer.parseInt(new String(data).trim()));
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Integer.parseInt(new String(data).trim()));
         fontHeight = font.getHeight();
     }
 

@@ -4,7 +4,9 @@ import game.GameCanvas;
 import game.engine.core.SoundPlayer;
 import game.engine.res.Button;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // The frames of a sprite bank: frame i is image i of the bank's pack.
 public final class ImageBank {
@@ -44,6 +46,6 @@ public final class ImageBank {
             Display.recoloured.put(key, image);
         }
 
-        SoundPlayer.drawImage(image, x, y, 20, mirror ? 2 : 0);
+        SoundPlayer.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
     }
 }
